@@ -1,0 +1,7 @@
+package com.selrolin.android.retrofit;
+
+/**
+ * The booking API's Retrofit service.
+ */
+public interface AkosbookingInterface {
+}
