@@ -23,14 +23,8 @@ public abstract class BaseOperation {
 
 	private static final String SERVER = "https://api.booking.example";
 
-	protected final int tag;
-	protected final boolean progressDialog;
-	protected final Activity activity;
-
+	/** Nothing here reads the tag, the progress flag or the activity; the library's screens did. */
 	public BaseOperation(int tag, boolean progressDialog, Activity activity) {
-		this.tag = tag;
-		this.progressDialog = progressDialog;
-		this.activity = activity;
 	}
 
 	public abstract Object doMain() throws Exception;
