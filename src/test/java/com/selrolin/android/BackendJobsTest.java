@@ -96,6 +96,7 @@ public class BackendJobsTest {
         assertEquals(1, user.getId());
         assertSame(user, UserManager.getInstance().getUser());
         assertFalse(server.served.toString().contains("akoscbuser"));
+        assertEquals(4, signIn("zoe.lefevre@example.com", "crème-brûlée").getId());
     }
 
     @Test
@@ -127,15 +128,16 @@ public class BackendJobsTest {
     public void smsConfirmLogsTheUserInUntilItsTokenPasswordExpires() throws Exception {
         new SMSResendOperation(1, 0, false, activity).doMain();
 
-        User user = (User) new SMSConfirmOperation(1, readSmsCode(1), "newPass1", 0, false, activity).doMain();
+        User user = (User) new SMSConfirmOperation(1, readSmsCode(1), "été-2024", 0, false, activity).doMain();
 
         assertSame(user, UserManager.getInstance().getUser());
-        assertEquals("newPass1", user.getPassword());
+        assertEquals("été-2024", user.getPassword());
         assertNotNull(user.getTokenPassword());
         ShadowLooper.idleMainLooper(UserManager.TOKEN_PASS_VALIDITY_MILLIS - 60_000, TimeUnit.MILLISECONDS);
         assertNotNull(user.getTokenPassword());
         ShadowLooper.idleMainLooper(60_000, TimeUnit.MILLISECONDS);
         assertNull(user.getTokenPassword());
+        assertEquals(1, signIn(MARIE, "été-2024").getId());
     }
 
     @Test
@@ -175,7 +177,8 @@ public class BackendJobsTest {
 
         assertEquals("Gare de Lyon", pois.get(0).getLabel());
         assertEquals(48.844924, pois.get(0).getLatitude(), 1e-9);
-        assertEquals(2, pois.size());
+        // the last one has no street number
+        assertEquals(3, pois.size());
         assertSame(pois, AddressesManager.getInstance().getPoisList());
     }
 

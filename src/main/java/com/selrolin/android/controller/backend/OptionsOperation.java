@@ -49,13 +49,12 @@ public class OptionsOperation extends BaseOperation {
 		
 		if (optionsList != null) {
 			
-			// The list can be non-null but empty when every option had no values, and get(-1) then
-			// throws, so the caller must expect that failure.
-			Option lastOption = optionsList.get(optionsList.size() - 1);
+			// The list can be non-null but empty when every option had no values.
+			Option lastOption = optionsList.isEmpty() ? null : optionsList.get(optionsList.size() - 1);
 			
-			// The free-text option takes the id after the last parsed option. Ids are counter
-			// values, so they follow the server's key order and may have gaps.
-			long id = lastOption.getId() + 1;
+			// The free-text option takes the id after the last parsed option, or 0 when there is
+			// none. Ids are counter values, so they follow the server's key order and may have gaps.
+			long id = lastOption == null ? 0 : lastOption.getId() + 1;
 			
 			optionsList.add(new Option(id, OptionsEnum.OPTION_EDITTECT,
 					AlphaTaxiApplication.getContext().getString(R.string.options_chauffeur_msg), null, null));

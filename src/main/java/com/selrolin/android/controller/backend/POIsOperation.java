@@ -88,10 +88,9 @@ public class POIsOperation extends BaseOperation {
 					
 					String city = poiJSONObject.optString("city");
 					
-					// opt returns null when "streetNumber" is missing, and toString() then throws.
-					// Using opt keeps a numeric street number as its text, for example 12 becomes
-					// "12".
-					String streetNumber = poiJSONObject.opt("streetNumber").toString();
+					// A missing "streetNumber" gives "". A numeric street number is kept as its text,
+					// for example 12 becomes "12".
+					String streetNumber = poiJSONObject.optString("streetNumber");
 					
 					String street = poiJSONObject.optString("street");
 					

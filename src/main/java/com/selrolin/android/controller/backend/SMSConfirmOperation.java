@@ -71,7 +71,7 @@ public class SMSConfirmOperation extends BaseOperation {
 		MultipartEntity requestEntity = new MultipartEntity();
 		requestEntity.addPart("userId", new StringBody("" + userID));
 		requestEntity.addPart("smsCode", new StringBody(smsCode));
-		requestEntity.addPart("password", new StringBody(password));
+		requestEntity.addPart("password", new StringBody(password, ServerKeys.CHAR_SET_ENCODE));
 
 		CTHttpResponse response = doRequest("https://api.booking.example/ws/subscribers/checksmscode", "POST", null, null, 
 				requestEntity, null, ServerConnection.ResponseType.RESP_TYPE_STRING);

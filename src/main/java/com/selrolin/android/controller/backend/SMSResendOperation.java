@@ -30,9 +30,10 @@ public class SMSResendOperation extends BaseOperation {
 	@Override
 	public Object doMain() throws Exception {
 
-		// The response is not parsed, so doMain returns true whenever the request itself does not
-		// throw.
-		doSmsConfirmationRequest();		
+		// The response is checked for an error status; no user is parsed.
+		CTHttpResponse response = doSmsConfirmationRequest();		
+
+		getParsedUser(new JSONObject((String) response.response));
 
 		return true;
 	}

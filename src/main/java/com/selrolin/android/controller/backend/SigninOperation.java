@@ -84,8 +84,8 @@ public class SigninOperation extends BaseOperation {
 		} else {
 			url = "https://api.booking.example/ws/subscribers/login";
 			requestEntity = new MultipartEntity();
-			requestEntity.addPart("email", new StringBody(email));
-			requestEntity.addPart("password", new StringBody(password));
+			requestEntity.addPart("email", new StringBody(email, ServerKeys.CHAR_SET_ENCODE));
+			requestEntity.addPart("password", new StringBody(password, ServerKeys.CHAR_SET_ENCODE));
 			method =  "POST";
 		}
 		
