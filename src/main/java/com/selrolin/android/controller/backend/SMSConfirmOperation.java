@@ -110,7 +110,7 @@ public class SMSConfirmOperation extends BaseOperation {
 
 			if (!Utilities.isNullString(statusCode)) {
 
-				if ("400".equals(statusCode) || "400".equals(statusCode)) {
+				if ("400".equals(statusCode)) {
 					// Double.valueOf throws NumberFormatException when a status code is not
 					// numeric.
 					throw new CTHttpError("Code incorrect", Double.valueOf(statusCode), null);
