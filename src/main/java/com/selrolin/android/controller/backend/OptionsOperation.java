@@ -108,17 +108,13 @@ public class OptionsOperation extends BaseOperation {
 	 */
 	private Long getDefaultId(JSONObject jsonResponse) throws JSONException {
 		
-		Long result = jsonResponse.getLong("defaultPaymentOption");
-		
-		return result;
+		return jsonResponse.getLong("defaultPaymentOption");
 	}
 	
 
 	private Long getDeferredOption(JSONObject jsonResponse) throws JSONException {
 		
-		Long result = jsonResponse.getLong("deferredOption");
-		
-		return result;
+		return jsonResponse.getLong("deferredOption");
 	}
 
 	public CTHttpResponse doOptionsRequest() throws UnsupportedEncodingException {
@@ -203,8 +199,6 @@ public class OptionsOperation extends BaseOperation {
 			
 			ArrayList<Specific> result = new ArrayList<Specific>();
 					
-			String key = optionKey;
-					
 			for (int i = 0; i < specificsArray.length(); i++) {
 				
 				JSONObject jsonObject = specificsArray.optJSONObject(i);
@@ -215,7 +209,7 @@ public class OptionsOperation extends BaseOperation {
 				
 				String label = jsonObject.optString("label");
 
-				result.add(new Specific(id, label, key));
+				result.add(new Specific(id, label, optionKey));
 			}
 			
 			return result;

@@ -48,7 +48,6 @@ public class SetPreferredCardOperation extends BaseOperation {
      * Always returns true, whatever the response contains.
      */
     public boolean isSucceeded(JSONObject jsonResponse) throws JSONException {
-        boolean success = true;
-        return success;
+        return true;
     }
 }
