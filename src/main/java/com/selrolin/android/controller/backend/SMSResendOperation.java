@@ -31,7 +31,7 @@ public class SMSResendOperation extends BaseOperation {
 	public Object doMain() throws Exception {
 
 		// The response is checked for an error status; no user is parsed.
-		CTHttpResponse response = doSmsConfirmationRequest();		
+		CTHttpResponse response = doSmsResendRequest();		
 
 		getParsedUser(new JSONObject((String) response.response));
 
@@ -40,7 +40,7 @@ public class SMSResendOperation extends BaseOperation {
 
 	
 	//Ask the backend to send the sms code again
-	public CTHttpResponse doSmsConfirmationRequest() throws UnsupportedEncodingException {
+	public CTHttpResponse doSmsResendRequest() throws UnsupportedEncodingException {
 		
 		MultipartEntity requestEntity = new MultipartEntity();
 		requestEntity.addPart("userId", new StringBody(""+userID));		
