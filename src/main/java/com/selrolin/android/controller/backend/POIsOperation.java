@@ -24,13 +24,13 @@ import org.json.JSONObject;
 public class POIsOperation extends BaseOperation {
 	
 
-	/**
-	 * Loads the POI list and stores it in AddressesManager; a null result is stored too.
-	 */
 	public POIsOperation(int tag, boolean progressDialog, Activity activity) {
 		super(tag, progressDialog, activity);
 	}
 
+	/**
+	 * Loads the POI list and stores it in AddressesManager; a null result is stored too.
+	 */
 	@Override
 	public Object doMain() throws Exception {
 				

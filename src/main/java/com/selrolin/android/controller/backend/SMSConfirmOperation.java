@@ -27,10 +27,6 @@ import org.json.JSONObject;
 */
 public class SMSConfirmOperation extends BaseOperation {
 
-	/**
-	 * Confirms the SMS code, then stores the returned user as logged in, together with the
-	 * password given here.
-	 */
 	long userID;
 	String smsCode;
 	private final String password;
@@ -42,6 +38,10 @@ public class SMSConfirmOperation extends BaseOperation {
 		this.password = password;
 	}
 
+	/**
+	 * Confirms the SMS code, then stores the returned user as logged in, together with the
+	 * password given here.
+	 */
 	@Override
 	public Object doMain() throws Exception {
 
